@@ -329,6 +329,7 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
         protected String doInBackground(String... f_urls) {
             url = f_urls[0];
             fileName = f_urls[1];
+            File startedFile = null;
 
             try {
 
@@ -353,15 +354,14 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
                 urlConnection.setDoOutput(true);
                 urlConnection.connect();
 
-                InputStream inputStream = null;
-                // On any status other than 200, inputStream stays null. The output file is still
-                // created empty, and the first read throws NullPointerException, which the last
-                // catch handles.
-                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    inputStream = urlConnection.getInputStream();
+                // Any status other than 200 fails the download before a file is created.
+                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + urlConnection.getResponseCode());
                 }
+                InputStream inputStream = urlConnection.getInputStream();
 
                 FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+                startedFile = outputFile;
                 // getContentLength returns -1 when the length is unknown.
                 int totalSize = urlConnection.getContentLength();
 
@@ -395,24 +395,32 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
 
                 fileOutputStream.close();
                 Log.d("test", "Video Saved..");
+                return fileName;
 
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // A failed download leaves no part of the file behind.
+            if (startedFile != null) {
+                startedFile.delete();
+            }
             return null;
         }
 
         @Override
-        protected void onPostExecute(String unused) {
-            super.onPostExecute(unused);
+        protected void onPostExecute(String savedName) {
+            super.onPostExecute(savedName);
             downloadProgress.setVisibility(View.GONE);
             titleText.setVisibility(View.VISIBLE);
             percentageText.setVisibility(View.GONE);
 
-            // Runs on the UI thread after doInBackground. Which branch runs depends on the static
-            // flag, not on the download result.
+            // Runs on the UI thread after doInBackground. A failed download (no saved name) ends
+            // here; else the static flag picks the branch.
+            if (savedName == null) {
+                return;
+            }
             if (VideoPlayActivity.isManualDownload == true) {
 
                 File directory = Environment.getExternalStorageDirectory();
@@ -424,8 +432,7 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
             } else {
 
                 downloadButton.setImageResource(R.drawable.download_icon);
-                // The file now exists, so shareVideo opens the chooser. If the file is still
-                // missing, it starts another download with the flag false.
+                // The file now exists, so shareVideo opens the chooser.
                 shareVideo(videoName + "_" + videoId + ".mp4", "null");
                 File directory = Environment.getExternalStorageDirectory();
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(directory.getAbsolutePath() + "/VideoStatus/" + fileName))));

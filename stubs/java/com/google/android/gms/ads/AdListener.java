@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the mobile ads SDK's AdListener (the SDK is not served here).
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdClosed() {
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the mobile ads SDK's AdRequest (the SDK is not served here): an empty request.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
