@@ -270,8 +270,8 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
 
                 File file = new File(downPath);
 
-                // Only existence is checked, so a file left by an interrupted download also counts
-                // as downloaded.
+                // Only existence is checked: a failed download leaves no file, but one cut off by
+                // the app being killed still counts as downloaded.
                 if (file.exists()) {
                     Toast.makeText(VideoPlayActivity.this, "This video is already downloded.", Toast.LENGTH_SHORT).show();
                 } else {

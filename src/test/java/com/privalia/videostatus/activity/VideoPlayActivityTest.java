@@ -52,22 +52,13 @@ public class VideoPlayActivityTest {
     public static void startServer() throws Exception {
         TestHost.ensureServer();
         try (InputStream in = new URL(ApiConfig.BASE_URL + "vidlist.php?id=1").openStream()) {
-            listBody = new String(readAll(in), "UTF-8");
+            listBody = new String(in.readAllBytes(), "UTF-8");
         }
     }
 
     @After
     public void noAds() {
         InterstitialAd.setFillForTest(false);
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static ActivityController<VideoPlayActivity> build(String name, String slink, String body) {
@@ -100,7 +91,7 @@ public class VideoPlayActivityTest {
         assertEquals("Happy Birthday", activity.titleText.getText().toString());
         assertEquals(activity.getProxy().getProxyUrl(VIDEO), video.getVideoURIString());
         try (InputStream in = new URL(video.getVideoURIString()).openStream()) {
-            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/video.mp4")), readAll(in));
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/video.mp4")), in.readAllBytes());
         }
         assertEquals(View.VISIBLE, activity.loadingBar.getVisibility());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo());
