@@ -49,6 +49,17 @@ public class HttpProxyCacheServer {
         }
     }
 
+    /** Closes the proxy's socket, which ends its accepting thread. */
+    public synchronized void shutdown() {
+        try {
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     private void acceptLoop() {
         while (true) {
             try {

@@ -18,6 +18,8 @@ import java.util.concurrent.Callable;
 /** What the host does for the app in tests and the launcher: the list server, waiting, layout. */
 public final class TestHost {
 
+    private static Process server;
+
     private TestHost() {
     }
 
@@ -26,12 +28,19 @@ public final class TestHost {
         if (answers()) {
             return;
         }
-        final Process server = new ProcessBuilder("python3", "stubs/server.py")
+        server = new ProcessBuilder("python3", "stubs/server.py")
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        final Process started = server;
+        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         for (int i = 0; i < 100 && !answers(); i++) {
             Thread.sleep(100);
         }
+    }
+
+    /** Stops the server that ensureServer started, so that requests to it fail. */
+    public static synchronized void stopServer() throws Exception {
+        server.destroy();
+        server.waitFor();
     }
 
     private static boolean answers() {

@@ -64,10 +64,11 @@ public class VideoListActivity extends AppCompatActivity implements OnVideoClick
 
     private Intent playIntent;
     private InterstitialAdManager adManager;
+    private RequestQueue queue;
 
     private void loadVideos() {
         if (isNetworkAvailable()) {
-            RequestQueue queue = Volley.newRequestQueue(VideoListActivity.this);
+            queue = Volley.newRequestQueue(VideoListActivity.this);
             // The id is appended as is. If the intent had no "id" extra, string concatenation
             // sends the literal text null.
             String url = ApiConfig.BASE_URL + "vidlist.php?id=" + videoId;
@@ -83,8 +84,7 @@ public class VideoListActivity extends AppCompatActivity implements OnVideoClick
                                 responseData = response;
                                 JSONObject jsonObj = new JSONObject(response);
                                 // Each entry of "message" needs "id", "name", "thum" and "song". A
-                                // missing key throws JSONException and skips setting the adapter,
-                                // though entries parsed before it stay in videos.
+                                // missing key throws JSONException, and the whole list is dropped.
                                 JSONArray jsonArray = jsonObj.getJSONArray("message");
 
                                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -102,8 +102,7 @@ public class VideoListActivity extends AppCompatActivity implements OnVideoClick
                                 VideoAdapter videoAdapter = new VideoAdapter(VideoListActivity.this, videos, typeface, false);
                                 videoList.setAdapter(videoAdapter);
 
-                                // With an empty list, or after a failed parse, the progress layout
-                                // stays on screen.
+                                // With an empty list the progress layout stays on screen.
                                 if (videos.size() > 0) {
                                     progressLayout.setVisibility(View.GONE);
                                     videoLayout.setVisibility(View.VISIBLE);
@@ -111,13 +110,17 @@ public class VideoListActivity extends AppCompatActivity implements OnVideoClick
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                videos.clear();
+                                progressLayout.setVisibility(View.GONE);
+                                Toast.makeText(VideoListActivity.this, "Could not load videos.", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // A failed request is only logged, so the progress layout stays visible.
                     Log.d("Error=", String.valueOf(error));
+                    progressLayout.setVisibility(View.GONE);
+                    Toast.makeText(VideoListActivity.this, "Could not load videos.", Toast.LENGTH_SHORT).show();
                 }
             });
             queue.add(stringRequest);
@@ -197,6 +200,14 @@ public class VideoListActivity extends AppCompatActivity implements OnVideoClick
         // are already set.
         loadVideos();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queue != null) {
+            queue.stop();
+        }
     }
 
     @Override

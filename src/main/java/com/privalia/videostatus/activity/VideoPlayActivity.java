@@ -313,6 +313,12 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        proxyServer.shutdown();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
     }
@@ -330,6 +336,8 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
             url = f_urls[0];
             fileName = f_urls[1];
             File startedFile = null;
+            FileOutputStream fileOutputStream = null;
+            HttpURLConnection urlConnection = null;
 
             try {
 
@@ -348,10 +356,11 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
                     throw new IOException("Invalid file name: " + fileName);
                 }
                 URL uRl = new URL(url);
-                HttpURLConnection urlConnection = (HttpURLConnection) uRl.openConnection();
+                urlConnection = (HttpURLConnection) uRl.openConnection();
 
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                // Nothing is sent: with output enabled, Android sends the request as a POST.
+                urlConnection.setDoOutput(false);
                 urlConnection.connect();
 
                 // Any status other than 200 fails the download before a file is created.
@@ -360,7 +369,7 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
                 }
                 InputStream inputStream = urlConnection.getInputStream();
 
-                FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+                fileOutputStream = new FileOutputStream(outputFile);
                 startedFile = outputFile;
                 // getContentLength returns -1 when the length is unknown.
                 int totalSize = urlConnection.getContentLength();
@@ -394,6 +403,7 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
                 }
 
                 fileOutputStream.close();
+                inputStream.close();
                 Log.d("test", "Video Saved..");
                 return fileName;
 
@@ -401,9 +411,18 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             // A failed download leaves no part of the file behind.
             if (startedFile != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 startedFile.delete();
             }
             return null;

@@ -90,6 +90,18 @@ public class VideoListActivityTest {
     }
 
     @Test
+    public void failedRequestToastsAndStopsSpinner() throws Exception {
+        TestHost.stopServer();
+        try {
+            VideoListActivity activity = build("1").setup().get();
+            waitFor(() -> "Could not load videos.".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, activity.findViewById(R.id.prclay).getVisibility());
+        } finally {
+            TestHost.ensureServer();
+        }
+    }
+
+    @Test
     public void searchNarrowsRowsIgnoringCase() throws Exception {
         VideoListActivity activity = loaded("1");
         waitFor(() -> activity.searchView != null);
