@@ -198,7 +198,7 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
         videoList.setLayoutManager(layoutManager);
         videos = new ArrayList<>();
 
-        // Same parsing rules as the list screen: a missing key aborts the loop and leaves the
+        // The same keys as on the list screen. Here a missing key aborts the loop and leaves the
         // progress layout visible.
         try {
 
