@@ -161,9 +161,9 @@ public class VideoListActivity extends AppCompatActivity implements OnVideoClick
         ProgressBar process = findViewById(R.id.process);
         videoList = findViewById(R.id.vidlist);
 
-        Intent alphIntent = getIntent();
-        videoId = alphIntent.getStringExtra("id");
-        videoName = alphIntent.getStringExtra("name");
+        Intent intent = getIntent();
+        videoId = intent.getStringExtra("id");
+        videoName = intent.getStringExtra("name");
 
         titleText = toolbar.findViewById(R.id.title);
         // A missing "name" extra shows as "null Status".

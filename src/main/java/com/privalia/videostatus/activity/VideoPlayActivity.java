@@ -82,17 +82,17 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
 
         if (shareFile.exists()) {
 
-            Intent Shareintent = new Intent(Intent.ACTION_SEND);
-            Shareintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Shareintent.setType("video/*");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            shareIntent.setType("video/*");
             // FileProvider.getUriForFile throws IllegalArgumentException if this authority or the
             // file's folder isn't covered by the provider's configured paths.
-            Shareintent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.privalia.videostatus.fileprovider", shareFile));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.privalia.videostatus.fileprovider", shareFile));
 
             final String shareMessage = "https://play.google.com/store/apps/details?id=" + getPackageName();
 
-            Shareintent.putExtra(Intent.EXTRA_TEXT, "By Video Status app download more video.  " + shareMessage);
-            startActivity(Intent.createChooser(Shareintent, "Share Video"));
+            shareIntent.putExtra(Intent.EXTRA_TEXT, "By Video Status app download more video.  " + shareMessage);
+            startActivity(Intent.createChooser(shareIntent, "Share Video"));
 
         } else {
 
@@ -182,11 +182,11 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
         AdBannerLoader adBannerLoader = new AdBannerLoader(this, adView);
         adBannerLoader.loadBanner();
 
-        Intent alphIntent = getIntent();
-        videoId = alphIntent.getStringExtra("id");
-        videoName = alphIntent.getStringExtra("name");
-        slinkUrl = alphIntent.getStringExtra("slink");
-        responseData = alphIntent.getStringExtra("responseData");
+        Intent intent = getIntent();
+        videoId = intent.getStringExtra("id");
+        videoName = intent.getStringExtra("name");
+        slinkUrl = intent.getStringExtra("slink");
+        responseData = intent.getStringExtra("responseData");
 
         titleText.setText(videoName);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "Lato-Regular.ttf");
@@ -355,8 +355,8 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
                 if (!outputFile.getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
                     throw new IOException("Invalid file name: " + fileName);
                 }
-                URL uRl = new URL(url);
-                urlConnection = (HttpURLConnection) uRl.openConnection();
+                URL videoUrl = new URL(url);
+                urlConnection = (HttpURLConnection) videoUrl.openConnection();
 
                 urlConnection.setRequestMethod("GET");
                 // Nothing is sent: with output enabled, Android sends the request as a POST.
