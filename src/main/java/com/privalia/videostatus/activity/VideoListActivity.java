@@ -88,13 +88,13 @@ public class VideoListActivity extends AppCompatActivity implements OnVideoClick
                                 JSONArray jsonArray = jsonObj.getJSONArray("message");
 
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject categoryObj = jsonArray.getJSONObject(i);
+                                    JSONObject videoObj = jsonArray.getJSONObject(i);
                                     Video video = new Video();
 
-                                    video.setId(categoryObj.getString("id"));
-                                    video.setName(categoryObj.getString("name"));
-                                    video.setThumb(categoryObj.getString("thum"));
-                                    video.setSong(categoryObj.getString("song"));
+                                    video.setId(videoObj.getString("id"));
+                                    video.setName(videoObj.getString("name"));
+                                    video.setThumb(videoObj.getString("thum"));
+                                    video.setSong(videoObj.getString("song"));
 
                                     videos.add(video);
                                 }

@@ -206,13 +206,13 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
             JSONArray jsonArray = jsonObj.getJSONArray("message");
 
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject categoryObj = jsonArray.getJSONObject(i);
+                JSONObject videoObj = jsonArray.getJSONObject(i);
                 Video video = new Video();
 
-                video.setId(categoryObj.getString("id"));
-                video.setName(categoryObj.getString("name"));
-                video.setThumb(categoryObj.getString("thum"));
-                video.setSong(categoryObj.getString("song"));
+                video.setId(videoObj.getString("id"));
+                video.setName(videoObj.getString("name"));
+                video.setThumb(videoObj.getString("thum"));
+                video.setSong(videoObj.getString("song"));
 
                 videos.add(video);
             }
@@ -377,13 +377,13 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
                 byte[] buffer = new byte[1024];
                 int bufferLength = 0;
                 int downloadedSize = 0;
-                int downSize = 0;
+                int chunkCount = 0;
 
                 while ((bufferLength = inputStream.read(buffer)) > 0) {
                     fileOutputStream.write(buffer, 0, bufferLength);
                     downloadedSize += bufferLength;
 
-                    downSize = downSize + 1;
+                    chunkCount = chunkCount + 1;
 
                     if (totalSize != -1 && totalSize != 0) {
                         // Widened to long, because downloadedSize * 100 overflows int above about
@@ -393,8 +393,8 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
                         onProgressUpdate(String.valueOf(progress));
                     } else {
                         // Without a known length, progress is estimated from the number of chunks read.
-                        if (downSize / 75 < 99) {
-                            onProgressUpdate(String.valueOf(downSize / 75));
+                        if (chunkCount / 75 < 99) {
+                            onProgressUpdate(String.valueOf(chunkCount / 75));
                         } else {
                             onProgressUpdate("99");
                         }
