@@ -440,7 +440,7 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
             if (savedName == null) {
                 return;
             }
-            if (VideoPlayActivity.isManualDownload == true) {
+            if (VideoPlayActivity.isManualDownload) {
 
                 File directory = Environment.getExternalStorageDirectory();
                 // The scan broadcast makes the new file show up in media apps.
@@ -470,10 +470,10 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
                     // A value of 100 or more resets the bar to 0, and the text keeps the last
                     // value shown below 100.
                     if (Integer.parseInt(values[0]) < 100) {
-                        VideoPlayActivity.this.downloadProgress.setProgress(Integer.parseInt(values[0]));
-                        VideoPlayActivity.this.percentageText.setText(Integer.parseInt(values[0]) + " %");
+                        downloadProgress.setProgress(Integer.parseInt(values[0]));
+                        percentageText.setText(Integer.parseInt(values[0]) + " %");
                     } else {
-                        VideoPlayActivity.this.downloadProgress.setProgress(0);
+                        downloadProgress.setProgress(0);
                     }
                 }
             });
