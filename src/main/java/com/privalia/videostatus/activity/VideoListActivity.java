@@ -11,7 +11,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -158,7 +157,6 @@ public class VideoListActivity extends AppCompatActivity implements OnVideoClick
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        ProgressBar process = findViewById(R.id.process);
         videoList = findViewById(R.id.vidlist);
 
         Intent intent = getIntent();

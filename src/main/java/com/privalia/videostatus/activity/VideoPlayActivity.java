@@ -167,7 +167,6 @@ public class VideoPlayActivity extends AppCompatActivity implements OnVideoClick
         downloadProgress.setVisibility(View.GONE);
         percentageText.setVisibility(View.GONE);
 
-        ProgressBar process = findViewById(R.id.process);
         videoList = findViewById(R.id.vidlist);
 
         progressLayout = findViewById(R.id.prclay);
